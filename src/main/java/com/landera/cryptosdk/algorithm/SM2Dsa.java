@@ -66,8 +66,7 @@ public class SM2Dsa {
         BigInteger k = null;
         BigInteger r = null;
         BigInteger s = null;
-        BigInteger dA = null;
-        BigInteger pr = new BigInteger(1, pri);
+        BigInteger dA = new BigInteger(1, pri);
         do {
             // The inner loop draws a fresh k until r is nonzero and r + k differs from n. x1 is
             // taken from kG in affine form, which is why normalize is called.
@@ -76,7 +75,6 @@ public class SM2Dsa {
                 ECPoint kG = G.multiply(k);
                 ECFieldElement x1Coord = kG.normalize().getXCoord();
                 BigInteger kGX1 = x1Coord.toBigInteger();
-                dA = pr;
                 r = e.add(kGX1);
                 r = r.mod(ecc_n);
             } while (r.equals(BigInteger.ZERO) || r.add(k).equals(ecc_n));
@@ -175,11 +173,10 @@ public class SM2Dsa {
         sm3.doFinal(hashData, 0);
 
         //签名数据中获取r和s
-        byte[] btRS = signData;
         byte[] btR = new byte[32];
         byte[] btS = new byte[32];
-        System.arraycopy(btRS, 0, btR, 0, btRS.length / 2);
-        System.arraycopy(btRS, btR.length, btS, 0, btRS.length - btR.length);
+        System.arraycopy(signData, 0, btR, 0, signData.length / 2);
+        System.arraycopy(signData, btR.length, btS, 0, signData.length - btR.length);
         BigInteger r = new BigInteger(1, btR);
         BigInteger s = new BigInteger(1, btS);
         // Both r and s must lie in [1, n-1].
